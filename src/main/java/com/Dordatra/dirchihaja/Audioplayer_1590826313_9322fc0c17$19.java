@@ -1,0 +1,20 @@
+package com.Dordatra.dirchihaja;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be fetched.
+ */
+final class Audioplayer_1590826313_9322fc0c17$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1590826313_9322fc0c17 this$0;
+    
+    Audioplayer_1590826313_9322fc0c17$19(Audioplayer_1590826313_9322fc0c17 outer) {
+        this.this$0 = outer;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
