@@ -629,6 +629,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
 

@@ -98,18 +98,18 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() == true || playlistFile.isFailed() == true) {
+				if (playlistFile.isCancelled() == true || playlistFile.hasFailed() == true) {
 					return null;
 				}
 
-				long age = now - playlistFile.timestamp;
+				long age = now - playlistFile.savedTimeMillis;
 				// A negative age means a timestamp in the future; with a limit set, that counts as
 				// stale too.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else { // within the allowed age
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -254,12 +254,12 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 		// A file being saved is not cancelled on destroy, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() == true || playlistFile.isRunning() == true )) {
-				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null && (playlistBuilder.isPending() == true || playlistBuilder.isRunning() == true )) {
-			playlistBuilder.cancel();
+			playlistBuilder.cancelExpansion();
 		}
 
 		super.onDestroy();
@@ -359,12 +359,12 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistBuilder.description = theLoadedPlaylist.description;
-								playlistBuilder.category = theLoadedPlaylist.category;
-								playlistBuilder.author = theLoadedPlaylist.author;
-								playlistBuilder.artwork = theLoadedPlaylist.artwork;
+								playlistBuilder.location = theLoadedPlaylist.location;
+								playlistBuilder.album = theLoadedPlaylist.album;
+								playlistBuilder.artist = theLoadedPlaylist.artist;
+								playlistBuilder.coverArt = theLoadedPlaylist.coverArt;
 
-								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistBuilder.initOrClear(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -434,10 +434,10 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (playlistBuilder != null) {
-					playlistBuilder.cancel();
+					playlistBuilder.cancelExpansion();
 				}
 
 				// stopSelf leads to onDestroy, which cancels any pending or running file or

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
 final class Audioplayer_1590826313_9322fc0c17$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1590826313_9322fc0c17 this$0;
+    final /* synthetic */ AudioPlayer this$0;
     
-    Audioplayer_1590826313_9322fc0c17$19(Audioplayer_1590826313_9322fc0c17 outer) {
+    Audioplayer_1590826313_9322fc0c17$19(AudioPlayer outer) {
         this.this$0 = outer;
     }
     

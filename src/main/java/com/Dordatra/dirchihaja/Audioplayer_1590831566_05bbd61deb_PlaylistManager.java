@@ -173,16 +173,16 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 		// A save in progress is left to finish when the service is destroyed, while an interrupted
 		// read or write is marked cancelled.
 		if ( ( status != PlaylistStatus.SAVING ) && ( playlistFile != null ) &&
-				( playlistFile.isReading() || playlistFile.isWriting() ) ) {
+				( playlistFile.isPending() || playlistFile.isRunning() ) ) {
 			
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			
 		} 
 
 		if ( ( expander != null ) &&
-				( expander.isStarted() || expander.isRunning() ) ) {
+				( expander.isPending() || expander.isRunning() ) ) {
 			
-			expander.cancel();
+			expander.cancelExpansion();
 			
 		}
 		
@@ -202,13 +202,13 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 
 			if ( playlistFile != null ) {
 				
-				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED; 
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; 
 				
 			} 
 		
 			if ( expander != null ) {
 				
-				expander.cancel();
+				expander.cancelExpansion();
 				
 			}
 			
@@ -331,12 +331,12 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray( descsResId );
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 								
-								expander.title = playlist.title;
-								expander.author = playlist.author;				
-								expander.description = playlist.description;
-								expander.created = playlist.created;
+								expander.location = playlist.location;
+								expander.album = playlist.album;				
+								expander.artist = playlist.artist;
+								expander.coverArt = playlist.coverArt;
 								
-								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								expandedPlaylist = expander.initOrClear( files, titles, descriptions, trackTypes ).expand();
 								
 							} 
 							
@@ -462,11 +462,11 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				playlistFile.open( this, filename );				
 				
-				if ( ( !playlistFile.isCancelled() ) && ( !playlistFile.hasError() ) ) {
+				if ( ( !playlistFile.isCancelled() ) && ( !playlistFile.hasFailed() ) ) {
 
 					// Example: with a timestamp 2 days old and maxAge of 1 day, the age exceeds
 					// maxAge and the playlist is STALE without being read.
-					long playlistAge = now - playlistFile.timestamp;
+					long playlistAge = now - playlistFile.savedTimeMillis;
 					
 					// a playlist older than maxAge, or dated in the future, is stale
 					if ( ( maxAge > 0 ) && 

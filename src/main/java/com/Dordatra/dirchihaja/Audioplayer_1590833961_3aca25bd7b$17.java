@@ -1,8 +1,8 @@
 package com.Dordatra.dirchihaja;
 
-final class Audioplayer_1590833961_3aca25bd7b$17 implements TrackInfoCallback {
+final class Audioplayer_1590833961_3aca25bd7b$17 implements DetailCallback {
 
-	Audioplayer_1590833961_3aca25bd7b$17(Audioplayer_1590833961_3aca25bd7b paramAudioPlayer, AudioItem paramAudioItem) {
+	Audioplayer_1590833961_3aca25bd7b$17(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem) {
 		owner = paramAudioPlayer;
 		item = paramAudioItem;
 	}
@@ -15,39 +15,39 @@ final class Audioplayer_1590833961_3aca25bd7b$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		
 		owner.removeDialog(3);
-		Audioplayer_1590833961_3aca25bd7b.lockOrientation(owner);
+		owner.statusBarNotificationCancel();
 		
-		owner.itemTitle = item.title;
+		owner.trackTitle = item.title;
 		
 		// A null info still lets the details dialog open, with the album and artist fields set to
 		// empty strings instead of null.
 		if (info != null) {
 		
-			owner.albumTitle = info.albumTitle;
-			owner.albumArtist = info.albumArtist;
-			owner.trackArtist = info.trackArtist;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackGenre = info.genre;
 		
 		} else {		
 			
-			owner.albumTitle = "";
-			owner.albumArtist = "";
 			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
 			
 		}
 		
-		owner.comment = "";
-		owner.uri = item.uri;		
-		Audioplayer_1590833961_3aca25bd7b.setAudio(owner);
+		owner.trackComment = "";
+		owner.trackPath = item.path;		
+		owner.refreshPlaylistPager();
 		
 		// The flag is set before the dialogs are shown, so the details they display come from the
 		// fields filled in above.
-		owner.pendingAudioDetails = true;
-		Audioplayer_1590833961_3aca25bd7b.showAudioDetailsDialog(owner);
+		owner.trackInfoReady = true;
+		owner.statusBarNotificationShow();
 		owner.showDialog(2);
 		
 	}
 	
-	private final Audioplayer_1590833961_3aca25bd7b owner;
+	private final AudioPlayer owner;
 	private final AudioItem item;
 	
 }

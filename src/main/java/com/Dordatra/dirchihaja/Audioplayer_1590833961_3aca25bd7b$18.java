@@ -2,7 +2,7 @@ package com.Dordatra.dirchihaja;
 
 final class Audioplayer_1590833961_3aca25bd7b$18 implements Runnable {
 
-	Audioplayer_1590833961_3aca25bd7b$18(Audioplayer_1590833961_3aca25bd7b paramAudioPlayer, AudioItem paramAudioItem) {
+	Audioplayer_1590833961_3aca25bd7b$18(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem) {
 		owner = paramAudioPlayer;
 		item = paramAudioItem;
 	}
@@ -15,25 +15,25 @@ final class Audioplayer_1590833961_3aca25bd7b$18 implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		Audioplayer_1590833961_3aca25bd7b.lockOrientation(owner);
+		owner.statusBarNotificationCancel();
 		// Unlike the track-info path, the details dialog is requested here before the fields are
 		// filled in.
-		Audioplayer_1590833961_3aca25bd7b.showAudioDetailsDialog(owner);
+		owner.statusBarNotificationShow();
 		
-		owner.itemTitle = item.title;		
-		owner.albumTitle = "";
-		owner.albumArtist = "";
+		owner.trackTitle = item.title;		
 		owner.trackArtist = "";
-		owner.comment = "";
-		owner.uri = item.uri;		
-		Audioplayer_1590833961_3aca25bd7b.setAudio(owner);
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackComment = "";
+		owner.trackPath = item.path;		
+		owner.refreshPlaylistPager();
 		
-		owner.pendingAudioDetails = true;
+		owner.trackInfoReady = true;
 		owner.showDialog(2);		
 						
 	}
 
-	private final Audioplayer_1590833961_3aca25bd7b owner;
+	private final AudioPlayer owner;
 	private final AudioItem item;
 
 }

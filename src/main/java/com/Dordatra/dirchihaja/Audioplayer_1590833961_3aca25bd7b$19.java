@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1590833961_3aca25bd7b$19 implements Runnable {
 
-	Audioplayer_1590833961_3aca25bd7b$19(Audioplayer_1590833961_3aca25bd7b paramAudioPlayer) {
+	Audioplayer_1590833961_3aca25bd7b$19(AudioPlayer paramAudioPlayer) {
 		owner = paramAudioPlayer;
 	}
 	
@@ -19,6 +19,6 @@ final class Audioplayer_1590833961_3aca25bd7b$19 implements Runnable {
 		
 	}
 
-	private final Audioplayer_1590833961_3aca25bd7b owner;
+	private final AudioPlayer owner;
 
 }

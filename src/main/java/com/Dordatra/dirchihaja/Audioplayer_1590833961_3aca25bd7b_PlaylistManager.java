@@ -76,7 +76,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
      */
     private static Playlist lastPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -171,7 +171,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -187,13 +187,13 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
         if (status != SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning()))
         {   // save can't be cancelled
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         if (expander != null &&
                 (expander.isPending() || expander.isRunning()))
         {   // stop a running expand
-            expander.cancel();
+            expander.cancelExpansion();
         }
 
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                         if (res != null)
                         {
                             expander = new Playlist.PlaylistExpander(current.id,
-                                    current.title);
+                                    current.name);
 
                             if (expander != null)
                             {
@@ -305,13 +305,13 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                                         descsResId);
                                 final String[] types = res.getStringArray(
                                         typesResId);
-                                expander.description = current.description;
-                                expander.artwork = current.artwork;
-                                expander.author = current.author;
-                                expander.category = current.category;
+                                expander.location = current.location;
+                                expander.album = current.album;
+                                expander.artist = current.artist;
+                                expander.coverArt = current.coverArt;
                                 playlist
-                                    = expander.expand(ids, titles, descriptions, types)
-                                        .build();
+                                    = expander.initOrClear(ids, titles, descriptions, types)
+                                        .expand();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
 
                             // The cached unexpanded playlist is dropped before the expanded one is
                             // announced, so listeners do not read the old one from the cache.
-                            AudioService.uncachePlaylist(current);
+                            AudioService.onPlaylistExpanded(current);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -385,25 +385,25 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                 // Taken before loading so the time spent reading the file is not counted toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled())
                 {   // not cancelled
-                    if (!loader.isInvalid())
+                    if (!loader.hasFailed())
                     {   // not invalid, create it
-                        final long age = now - loader.timestamp;
+                        final long age = now - loader.savedTimeMillis;
 
                         // A timestamp in the future gives a negative age and counts as stale.
                         // Example: maxAge 86400000 and a file written 90000000 ms ago is STALE.
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                         {   // fresh file or checking freshness not required,
                             // create playlist
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.readPlaylist(this);
                             updateStatus(FRESH);
 
                             // Cached only after FRESH is recorded, so a stale or failed load never
                             // reaches the cache.
-                            AudioService.cachePlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                         {   // stale file
@@ -509,7 +509,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -521,7 +521,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -531,7 +531,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -545,7 +545,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -569,7 +569,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -594,12 +594,12 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
 
                 if (loader != null)
                 {   // cancels current load or save
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (expander != null)
                 {   // cancels current expand
-                    expander.cancel();
+                    expander.cancelExpansion();
                 }
 
                 stopSelf();

@@ -3,31 +3,31 @@ package com.Dordatra.dirchihaja;
 /**
  * Passes a loaded playlist and its item back to the outer activity, and records which file failed.
  */
-final class Audioplayer_1590837355_40d10466f9$16 implements PlaylistLoader.LoadCallback
+final class Audioplayer_1590837355_40d10466f9$16 implements AudioLoader.LoadCallback
 {
     @Override
     public final void onLoaded(final LoadedPlaylist playlist)
     {
-        Audioplayer_1590837355_40d10466f9.access$3300(outer, item, playlist);
+        outer.loaded(item, playlist);
     }
 
 
     @Override
-    public final void onStatus(final String filename, final int status)
+    public final void onError(final String filename, final int status)
     {
 
         // These two codes mark the filename as failed; any other status code is ignored.
         if (status == -3 || status == -1)
         {
-            outer.failedFilename = filename;
+            outer.loadErrorMessage = filename;
         }
     }
 
-    final Audioplayer_1590837355_40d10466f9 outer;
+    final AudioPlayer outer;
     final AudioItem item;
 
 
-    Audioplayer_1590837355_40d10466f9$16(Audioplayer_1590837355_40d10466f9 outer,
+    Audioplayer_1590837355_40d10466f9$16(AudioPlayer outer,
               AudioItem audioitem)
     {
         this.outer = outer;

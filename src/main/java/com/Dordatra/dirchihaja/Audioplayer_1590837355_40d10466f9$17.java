@@ -10,42 +10,42 @@ final class Audioplayer_1590837355_40d10466f9$17 implements DetailCallback
     public final void onTrackInfo(final TrackInfo info)
     {
         outer.removeDialog(3);
-        Audioplayer_1590837355_40d10466f9.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.statusBarNotificationCancel();
+        outer.trackTitle = item.title;
 
         if (info != null)
         {   // got details
-            outer.infoArtist = info.artist;
-            outer.infoAlbum = info.album;
-            outer.infoYear = info.year;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackGenre = info.genre;
         }
         else
         {   // unable to get details
             // Empty strings rather than null, so the dialog shows blank fields for missing
             // details.
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer_1590837355_40d10466f9.access$5100(outer);
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        outer.refreshPlaylistPager();
         // Set before the dialog is shown so the info dialog is marked as open before it appears.
-        outer.infoDialogShown = true;
-        Audioplayer_1590837355_40d10466f9.access$5500(outer);
+        outer.trackInfoReady = true;
+        outer.statusBarNotificationShow();
         outer.showDialog(2);
     }
 
 
-    Audioplayer_1590837355_40d10466f9$17(Audioplayer_1590837355_40d10466f9 outer,
+    Audioplayer_1590837355_40d10466f9$17(AudioPlayer outer,
               AudioItem audioitem)
     {
         this.outer = outer;
         item = audioitem;
     }
 
-    final Audioplayer_1590837355_40d10466f9 outer;
+    final AudioPlayer outer;
     final AudioItem item;
 
 }

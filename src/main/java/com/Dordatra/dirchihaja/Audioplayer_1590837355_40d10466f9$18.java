@@ -10,28 +10,28 @@ final class Audioplayer_1590837355_40d10466f9$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1590837355_40d10466f9.access$5300(outer);
-        Audioplayer_1590837355_40d10466f9.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer_1590837355_40d10466f9.access$5100(outer);
-        outer.infoDialogShown = true;
+        outer.statusBarNotificationCancel();
+        outer.statusBarNotificationShow();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        outer.refreshPlaylistPager();
+        outer.trackInfoReady = true;
         outer.showDialog(2);
     }
 
 
-    Audioplayer_1590837355_40d10466f9$18(Audioplayer_1590837355_40d10466f9 outer,
+    Audioplayer_1590837355_40d10466f9$18(AudioPlayer outer,
               AudioItem audioitem)
     {
         this.outer = outer;
         item = audioitem;
     }
 
-    final Audioplayer_1590837355_40d10466f9 outer;
+    final AudioPlayer outer;
     final AudioItem item;
 
 }

@@ -16,10 +16,10 @@ final class Audioplayer_1590837355_40d10466f9$19 implements Runnable
     }
 
 
-    Audioplayer_1590837355_40d10466f9$19(Audioplayer_1590837355_40d10466f9 outer)
+    Audioplayer_1590837355_40d10466f9$19(AudioPlayer outer)
     {
         this.outer = outer;
     }
 
-    final Audioplayer_1590837355_40d10466f9 outer;
+    final AudioPlayer outer;
 }

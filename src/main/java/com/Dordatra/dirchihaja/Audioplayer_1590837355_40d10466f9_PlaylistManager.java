@@ -69,9 +69,9 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 				// (24 hours), diff is 7200000 and the file counts as fresh.
 				long now = System.currentTimeMillis();
 				long diff;
-	        	fileTask.load(this, playlistFileUri);
-		        diff = now - fileTask.timestamp;
-		        if (fileTask.isCancelled() || fileTask.isCancelling()) {
+	        	fileTask.open(this, playlistFileUri);
+		        diff = now - fileTask.savedTimeMillis;
+		        if (fileTask.isCancelled() || fileTask.hasFailed()) {
 		        	// Operation cancelled or cancelling
 		        } else if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 		        	setStatus(PlaylistStatus.STALE);
@@ -217,11 +217,11 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && fileTask != null) {
         	boolean load = fileTask.isPending() || fileTask.isRunning();
         	if (load) {
-        		fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        		fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
         	}
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
-        	expandTask.cancel();
+        	expandTask.cancelExpansion();
         }
         super.onDestroy();
     }
@@ -317,7 +317,7 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 	    			Resources res = getResources();
 	    			if (res != null) {
 	 		    		expandTask = new Playlist.PlaylistExpander(playlist
-	 		       				.id, playlist.title);
+	 		       				.id, playlist.name);
 	 		    		if (expandTask != null) {
 		 		    		// A resource id of 0 or any unknown id makes getStringArray throw
 		 		    		// Resources.NotFoundException, and nothing here catches it.
@@ -329,15 +329,15 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 			    		   			res.getStringArray(descriptionsResId);
 					    	String[] playlistItemTrackTypes =
 						          	res.getStringArray(trackTypesResId);
-			    		   	expandTask.creator = playlist.creator;
+			    		   	expandTask.album = playlist.album;
 			    		   	expandTask.location = playlist.location;
-				           	expandTask.annotation =
-				           			playlist.annotation;
-				            expandTask.image = playlist.image;
+				           	expandTask.artist =
+				           			playlist.artist;
+				            expandTask.coverArt = playlist.coverArt;
 				        	expanded = expandTask
-			         			.addTracks(playlistItemFiles, playlistItemTitles,
+			         			.initOrClear(playlistItemFiles, playlistItemTitles,
 			         			playlistItemDescriptions, playlistItemTrackTypes)
-			         			.build();
+			         			.expand();
 	 		    		}
 	    			}
 	    		}
@@ -403,10 +403,10 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 	        if (isCancelAction) {
 	        	cancelled = true;
 	        	if (fileTask != null) {
-	        		fileTask.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+	        		fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 	  			}
 	        	if (expandTask != null) {
-	        		expandTask.cancel();
+	        		expandTask.cancelExpansion();
 	  			}
 	        	// stopSelf leads to onDestroy, which cancels any task still pending or running.
 	        	stopSelf();

@@ -4,18 +4,18 @@ package com.Dordatra.dirchihaja;
  * Load callback that hands the loaded playlist to the outer player together with the item captured
  * when the callback was created.
  */
-final class Audioplayer_1590942725_49a672af73$16 implements PlaylistLoader.LoadCallback
+final class Audioplayer_1590942725_49a672af73$16 implements AudioLoader.LoadCallback
 {
     final AudioItem val$item;
 
     @Override
     public final void onLoaded(LoadedPlaylist llightrecordingobject)
     {
-        Audioplayer_1590942725_49a672af73.access$3300(this$0, val$item, llightrecordingobject);
+        this$0.loaded(val$item, llightrecordingobject);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 record the message as the load error; every other code is
         // ignored.
@@ -24,11 +24,11 @@ final class Audioplayer_1590942725_49a672af73$16 implements PlaylistLoader.LoadC
     }
 
 
-    Audioplayer_1590942725_49a672af73$16(Audioplayer_1590942725_49a672af73 audioplayer_1590942725_49a672af73, AudioItem audioitem)
+    Audioplayer_1590942725_49a672af73$16(AudioPlayer audioplayer_1590942725_49a672af73, AudioItem audioitem)
     {
         this$0 = audioplayer_1590942725_49a672af73;
         val$item = audioitem;
     }
 
-    final Audioplayer_1590942725_49a672af73 this$0;
+    final AudioPlayer this$0;
 }

@@ -7,39 +7,39 @@ final class Audioplayer_1590942725_49a672af73$17 implements DetailCallback
 {
 
     @Override
-    public final void onDetails(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1590942725_49a672af73.access$5300(this$0);
-        this$0.detailTitle = val$item.title;
+        this$0.statusBarNotificationCancel();
+        this$0.trackTitle = val$item.title;
         // Without track info, artist, album and year are set to empty strings so the dialog never
         // shows values left from an earlier item.
         if (trackinfo != null)
         {
-            this$0.detailArtist = trackinfo.artist;
-            this$0.detailAlbum = trackinfo.album;
-            this$0.detailYear = trackinfo.year;
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackGenre = trackinfo.genre;
         } else
         {
-            this$0.detailArtist = "";
-            this$0.detailAlbum = "";
-            this$0.detailYear = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackGenre = "";
         }
-        this$0.detailComment = "";
-        this$0.detailUrl = val$item.url;
-        Audioplayer_1590942725_49a672af73.access$5100(this$0);
+        this$0.trackComment = "";
+        this$0.trackPath = val$item.path;
+        this$0.refreshPlaylistPager();
         // Set before showDialog, so dialog setup sees the details as ready.
-        this$0.detailsReady = true;
-        Audioplayer_1590942725_49a672af73.access$5500(this$0);
+        this$0.trackInfoReady = true;
+        this$0.statusBarNotificationShow();
         this$0.showDialog(2);
     }
 
-    Audioplayer_1590942725_49a672af73$17(Audioplayer_1590942725_49a672af73 audioplayer_1590942725_49a672af73, AudioItem audioitem)
+    Audioplayer_1590942725_49a672af73$17(AudioPlayer audioplayer_1590942725_49a672af73, AudioItem audioitem)
     {
         this$0 = audioplayer_1590942725_49a672af73;
         val$item = audioitem;
     }
 
-    final Audioplayer_1590942725_49a672af73 this$0;
+    final AudioPlayer this$0;
     final AudioItem val$item;
 }

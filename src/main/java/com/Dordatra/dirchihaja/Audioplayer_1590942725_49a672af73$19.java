@@ -16,10 +16,10 @@ final class Audioplayer_1590942725_49a672af73$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1590942725_49a672af73$19(Audioplayer_1590942725_49a672af73 audioplayer_1590942725_49a672af73)
+    Audioplayer_1590942725_49a672af73$19(AudioPlayer audioplayer_1590942725_49a672af73)
     {
         this$0 = audioplayer_1590942725_49a672af73;
     }
 
-    final Audioplayer_1590942725_49a672af73 this$0;
+    final AudioPlayer this$0;
 }

@@ -157,7 +157,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                 if (loader != null)
                     loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (expander != null)
-                    expander.cancel();
+                    expander.cancelExpansion();
 
                 stopSelf();
             }
@@ -174,7 +174,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                 loader.state = Playlist.PlaylistFile.State.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
-            expander.cancel();
+            expander.cancelExpansion();
 
         super.onDestroy();
     }
@@ -243,7 +243,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -252,14 +252,14 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.location = playlist.location;
+                                    playlistExpander.artist = playlist.artist;
                                     playlistExpander.album = playlist.album;
-                                    playlistExpander.genre = playlist.genre;
+                                    playlistExpander.coverArt = playlist.coverArt;
 
                                     targetPlaylist =
-                                            playlistExpander.addTracks(files, titles, descriptions, trackTypes).
-                                                    toPlaylist();
+                                            playlistExpander.initOrClear(files, titles, descriptions, trackTypes).
+                                                    expand();
                                 }
                             }
                         }
@@ -320,16 +320,16 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = now - loader.timestamp;
+                    long playlistAge = now - loader.savedTimeMillis;
 
                     // A max age of zero or less turns off the age check, which is why
                     // buildLoadIntent passes 0. A negative age (file timestamp later than now)
                     // counts as stale. Example: max 86400000 and age 90000000 gives STALE.
                     if (maxPlaylistAge <= 0 || playlistAge >= 0 && playlistAge <= maxPlaylistAge) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -399,7 +399,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -414,7 +414,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -425,7 +425,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -435,7 +435,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -447,7 +447,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {

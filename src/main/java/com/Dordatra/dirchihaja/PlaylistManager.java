@@ -120,6 +120,20 @@ public class PlaylistManager extends IntentService {
 		return ret;
 	}
 
+	// expands the current playlist from four string-array resources, then saves it to fname
+	// (an empty fname saves nothing)
+	static Intent createExpandIntent(Context ctx, int filesResId, int titlesResId,
+	        int descriptionsResId, int trackTypesResId, String fname) {
+		Intent ret = new Intent(ACTION_EXPAND, null, ctx, PlaylistManager.class);
+		ret.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		ret.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		ret.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		ret.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		ret.putExtra(EXTRA_FILENAME, fname);
+		ret.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		return ret;
+	}
+
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
@@ -452,7 +466,7 @@ public class PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			i.putExtra(EXTRA_FILENAME, fname);
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -464,7 +478,7 @@ public class PlaylistManager extends IntentService {
 		// tell the reasons apart.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, fname);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastExpanded(Playlist p) {
@@ -474,7 +488,7 @@ public class PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -483,7 +497,7 @@ public class PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fname);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fname, String playlistId) {
@@ -497,7 +511,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 }
