@@ -52,9 +52,15 @@ public class FileDownloader extends Service {
             Download download = (uri != null) ? downloads.get(uri) : null;
             if (download != null) {
                 download.cancelled = true;
-                HttpURLConnection connection = download.connection;
+                // Dropping the connection ends a read that waits for data; off the main thread,
+                // as that can block.
+                final HttpURLConnection connection = download.connection;
                 if (connection != null)
-                    connection.disconnect();
+                    executor.execute(new Runnable() {
+                        @Override public void run() {
+                            connection.disconnect();
+                        }
+                    });
             }
         } else if (uri != null) {
             final Download download = new Download();

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part that Robolectric leaves out, and no more: runs each service the app starts
@@ -39,14 +40,15 @@ final class Host {
   final AudioCacheService cacheService;
   final List<Intent> broadcasts = new ArrayList<>();
   private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+  private final Intent bind;
   private int startId;
 
   Host() {
     // What the last test left in the app's statics goes, as it would with a new process.
     PlaylistManager.setCurrentPlaylist(null);
-    AudioCacheService.registerMap(AudioPlayer.CACHE_FILE, null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     cacheService = service(AudioCacheService.class);
-    Intent bind = new Intent(app, AudioCacheService.class);
+    bind = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
         bind, new ComponentName(app, AudioCacheService.class), cacheService.onBind(bind));
   }
@@ -103,6 +105,7 @@ final class Host {
   void runStartedServices() {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (intent.filterEquals(bind)) continue; // Robolectric lists binds with the starts
       service(classOf(intent));
       services.get(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
     }
