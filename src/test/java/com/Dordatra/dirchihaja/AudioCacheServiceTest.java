@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +134,15 @@ public class AudioCacheServiceTest {
   public void cancelStopsARunningDownload() {
     String key = base + "/slow.mp3";
     assertTrue(cache.download(key));
-    host.runUntil("the download", () -> cache.getCacheItem(key).state == CacheItem.State.DOWNLOADING);
+    NotificationManager notifications =
+        (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    host.runUntil("the progress", () -> {
+      Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+      return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 20000;
+    });
+    assertEquals(CacheItem.State.DOWNLOADING, cache.getCacheItem(key).state);
+    assertEquals(new File(cache.getItemPath(key)).getName(), shadowOf(notifications)
+        .getNotification(R.id.audio_download_notification).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     cache.cancelDownload(key);
     host.runStartedServices();
     gate.countDown();
