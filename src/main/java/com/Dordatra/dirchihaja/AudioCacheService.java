@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     private String savingFileName;
     private String currentFileName = "";
@@ -140,7 +141,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private boolean hasUnsavedChanges() {
         // Both times come from the system clock; every status change updates the first and every
-        // completed save updates the second.
+        // completed save sets the second to the time that save started.
         return (lastUpdateTime > lastSaveTime);
     }
 
@@ -224,6 +225,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             registerMap(fileName, map);
             intent.putExtra("com.Dordatra.dirchihaja.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -359,13 +361,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // the download nor raises the active download count.
         if (isPendingDownload(key)) // Already queued
             return true;
-        // The foreground notification is started before the key is checked, so it is shown even
-        // when this call returns false.
-        startForegroundNotification(
-                getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentMap == null ||
                 key == null ||
                 key.length() <= 0)
@@ -384,6 +379,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (!NetworkChecker.isNetworkAvailable()) {
             return false;
         }
+        // The foreground notification is started only for a download that is queued, since only
+        // its end lowers the active download count again.
+        startForegroundNotification(
+                getNotificationBuilder()
+                .setContentText("")
+                .build());
         currentMap.setState(key, CacheItem.State.QUEUED);
         // The cache directory has to exist before the downloader writes to the path built from it.
         new File(currentMap.getDirectory()).mkdirs();
@@ -405,7 +406,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         service.putExtra("com.Dordatra.dirchihaja.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
             service.putExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY_INTENT", autoplayIntent);
-        service.putExtra("com.Dordatra.dirchihaja.extra.OVERWRITE", false);
+        service.putExtra("com.Dordatra.dirchihaja.extra.OVERWRITE", overwrite);
         // HTML responses are rejected, so a server error page is never stored as an audio file.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
@@ -447,7 +448,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // item was reset, not that it succeeded.
         if (currentMap == null ||
                 key == null || key.length() <= 0) return false;
-        if (!NetworkChecker.isNetworkAvailable()) return false;
         if (!currentMap.isCached(key)) return false;
         final String path = currentMap.getPath(key);
         if (path != null && path.length() > 0) {
@@ -957,7 +957,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Dordatra.dirchihaja.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Dordatra.dirchihaja.extra.FILE", message);
+                        errorIntent.putExtra("com.Dordatra.dirchihaja.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.Dordatra.dirchihaja.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -990,9 +991,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String fileName = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Recording the save time makes the map count as saved until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is recorded, so a status change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Dordatra.dirchihaja.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

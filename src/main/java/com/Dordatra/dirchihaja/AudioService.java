@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Plays the data URI of an ACTION_PLAY intent with MediaPlayer; ACTION_STOP stops it. Keeps the
- * playlist that PlaylistManager last loaded.
+ * playlist that PlaylistManager last loaded or expanded.
  */
 public class AudioService extends Service {
 
@@ -27,9 +27,7 @@ public class AudioService extends Service {
 
 	// an expanded playlist replaces the one it was expanded from
 	static void onPlaylistExpanded(Playlist p) {
-		if (playlist == p) {
-			playlist = null;
-		}
+		playlist = p;
 	}
 
 	@Override

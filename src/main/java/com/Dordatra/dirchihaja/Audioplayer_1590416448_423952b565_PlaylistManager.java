@@ -85,7 +85,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed; the status
-	 * field records which, except for cancel and fail.
+	 * field records which, except for cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -99,6 +99,9 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() == true || playlistFile.hasFailed() == true) {
+					if (playlistFile.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -309,8 +312,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						// Holds NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist; a failed open
-						// leaves it at LOADING.
+						// Holds NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -345,6 +347,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theLoadedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (theLoadedPlaylist != null) {
 						Resources res = getResources();
@@ -378,8 +381,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 						// broadcast success
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(theLoadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// broadcast

@@ -315,6 +315,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 						
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 						
 					} else if ( playlist != null ) {
 						
@@ -354,9 +355,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 						if ( expandedPlaylist != null ) {
 							
 							setStatus( PlaylistStatus.EXPANDED );
-							// The listener receives the playlist as it was before expansion, while
-							// currentPlaylist is replaced by the expanded playlist below.
-							AudioService.onPlaylistExpanded( playlist );
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 							
 							if ( expandedPlaylist != null ) {
 								
@@ -483,7 +482,11 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 						
 					}
 									
-				}				
+				} else if ( playlistFile.hasFailed() ) {
+					
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					
+				}
 				
 			} catch ( FileNotFoundException fnfe ) {
 				

@@ -285,6 +285,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                     {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -328,9 +329,9 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                         {   // expanded playlist exists
                             updateStatus(EXPANDED);
 
-                            // The cached unexpanded playlist is dropped before the expanded one is
+                            // The expanded playlist replaces the cached one before it is
                             // announced, so listeners do not read the old one from the cache.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -371,7 +372,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
 
     /**
      * Returns null for cancelled, invalid, stale, missing or unreadable files; for all but
-     * cancelled and invalid it records the reason as the status.
+     * cancelled it records the reason as the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -409,6 +410,10 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
                         {   // stale file
                             updateStatus(STALE);
                         }
+                    }
+                    else
+                    {   // invalid file
+                        updateStatus(ERROR_LOADING);
                     }
                 }
             }

@@ -71,8 +71,10 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 				long diff;
 	        	fileTask.open(this, playlistFileUri);
 		        diff = now - fileTask.savedTimeMillis;
-		        if (fileTask.isCancelled() || fileTask.hasFailed()) {
+		        if (fileTask.isCancelled()) {
 		        	// Operation cancelled or cancelling
+		        } else if (fileTask.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        } else if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 		        	setStatus(PlaylistStatus.STALE);
 		        } else {
@@ -313,6 +315,7 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 	    		if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            			broadcastError(null, playlist.id);
+           			return;
 	    		} else if (playlist != null) {
 	    			Resources res = getResources();
 	    			if (res != null) {
@@ -353,7 +356,7 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			
 		          	// Inform AudioService of the expansion.
-		        	AudioService.onPlaylistExpanded(playlist);
+		        	AudioService.onPlaylistExpanded(expanded);
 
 	    			if (expanded != null) {
 	       				Intent result = new Intent();

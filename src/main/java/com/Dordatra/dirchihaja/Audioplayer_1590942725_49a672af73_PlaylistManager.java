@@ -264,10 +264,9 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                             }
                         }
                     } else {
-                        // After this error broadcast, control goes on to the checks below. With no
-                        // expander it ends in ERROR_EXPANDING, so two error broadcasts are sent.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // A cancel during addTracks is reported as CANCELLED_EXPANDING even when a
@@ -277,9 +276,7 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (targetPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the source playlist, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(targetPlaylist);
                         broadcastPlaylistExpanded(targetPlaylist);
 
                         if (saveAfterExpanding) {
@@ -334,7 +331,8 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -12,13 +12,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Kept in sync through setSpanCount, because each new computation starts from the current
-     * count.
+     * Kept in sync through setSpanCount; each new computation starts from the base count given to
+     * the constructor, so it stays the same for the same width.
      */
     protected int spanCount;
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -86,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -123,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            ((GridLayoutManager)layoutManager).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)layoutManager).setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

@@ -310,6 +310,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						// expand the playlist
 						final Resources res = getResources();
@@ -340,9 +341,7 @@ public class PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told with the unexpanded p, while the broadcast
-							// carries the expanded playlist.
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(expanded);
 							broadcastExpanded(expanded);
 							if (saveOnCompletion) {
 								savePlaylist(expanded, fname);
@@ -415,6 +414,8 @@ public class PlaylistManager extends IntentService {
 						// loaded.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -98,26 +98,36 @@ public class AudioCacheServiceTest {
 
     assertTrue(cache.download(key));
     assertEquals(file.getPath(), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
-  public void downloadFailsWithoutNetwork() {
+  public void withoutNetworkDownloadFailsAndDeleteStillWorks() {
+    String key = download("/a.mp3");
+    File file = new File(cache.getItemPath(key));
     ConnectivityManager connectivity =
         (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
-    assertFalse(cache.download(base + "/a.mp3"));
-    assertFalse(cache.hasItem(base + "/a.mp3"));
+    assertFalse(cache.download(base + "/b.mp3"));
+    assertFalse(cache.hasItem(base + "/b.mp3"));
+    assertTrue(shadowOf(cache).isForegroundStopped());
+
+    assertTrue(cache.deleteCacheFile(key));
+    assertEquals(file.getPath(), host.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    assertFalse(file.exists());
   }
 
   @Test
   public void refusedTypeAndHttpErrorEndInError() {
     String page = download("/page.mp3");
     assertEquals(CacheItem.State.ERROR, cache.getCacheItem(page).state);
-    assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+    Intent error = host.await(BROADCAST + "ERROR");
+    assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+    assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     host.broadcasts.clear();
     String missing = download("/missing.mp3");
     assertEquals(CacheItem.State.ERROR, cache.getCacheItem(missing).state);
-    assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+    assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     assertFalse(cache.isItemCached(missing));
   }
 
@@ -194,10 +204,16 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void saveAndLoadActionsSaveOnlyChangesAndReload() {
+  public void saveAndLoadActionsSaveOnlyChangesAndReload() throws Exception {
     Intent save = new Intent("com.Dordatra.dirchihaja.AudioCache.action.SAVE_CACHE")
         .setClass(host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
     cache.setItemState("k", CacheItem.State.READY);
+    host.app.startService(save);
+    host.runStartedServices();
+    Thread.sleep(2);
+    cache.setItemState("changed while saving", CacheItem.State.READY);
+    host.await(BROADCAST + "SAVED");
+    host.broadcasts.clear();
     host.app.startService(save);
     host.await(BROADCAST + "SAVED");
     host.app.startService(save);

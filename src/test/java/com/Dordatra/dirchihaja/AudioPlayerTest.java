@@ -13,6 +13,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -114,6 +115,12 @@ public class AudioPlayerTest {
     host.runUntil("the layout", () -> !grid(player).isLayoutRequested());
     assertEquals(grid(player).getChildAt(0).getTop(), grid(player).getChildAt(3).getTop());
     assertEquals(480, grid(player).getChildAt(3).getLeft());
+    ViewGroup parent = (ViewGroup) grid(player).getParent();
+    RecyclerView grid = grid(player);
+    parent.removeView(grid);
+    parent.addView(grid);
+    host.runUntil("the layout again", () -> !grid.isLayoutRequested());
+    assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).spanCount);
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,7 @@ public class PlaylistManagerTest {
     assertEquals("bundled", p.id);
     assertEquals("Samples", p.album);
     assertEquals(4, p.items.size());
+    assertSame(p, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     AudioItem last = p.items.get(3);
     assertArrayEquals(new String[] {"All tracks", "http://127.0.0.1:8642/audio/all.m3u",
         "The three tracks in a row", "audio/x-mpegurl"},
@@ -160,6 +162,10 @@ public class PlaylistManagerTest {
       worker.unPause();
       host.broadcasts.clear();
       assertEquals("CANCELLED_" + action + "ING", statusOf(PlaylistManager.BROADCAST_ERROR));
+      worker.idle();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(1, host.broadcasts.size());
+      assertEquals("CANCELLED_" + action + "ING", PlaylistManager.getStatus(host.app).name());
     }
   }
 
