@@ -115,8 +115,8 @@ public class AudioPlayerTest {
     host.runUntil("the layout", () -> !grid(player).isLayoutRequested());
     assertEquals(grid(player).getChildAt(0).getTop(), grid(player).getChildAt(3).getTop());
     assertEquals(480, grid(player).getChildAt(3).getLeft());
-    ViewGroup parent = (ViewGroup) grid(player).getParent();
     RecyclerView grid = grid(player);
+    ViewGroup parent = (ViewGroup) grid.getParent();
     parent.removeView(grid);
     parent.addView(grid);
     host.runUntil("the layout again", () -> !grid.isLayoutRequested());
