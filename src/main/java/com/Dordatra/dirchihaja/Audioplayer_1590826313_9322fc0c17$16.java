@@ -5,25 +5,25 @@ package com.Dordatra.dirchihaja;
  * item.
  */
 final class Audioplayer_1590826313_9322fc0c17$16 implements AudioLoader.LoadCallback {
-    final /* synthetic */ AudioPlayer this$0;
+    final AudioPlayer player;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audioplayer_1590826313_9322fc0c17$16(AudioPlayer outer, AudioItem item) {
-        this.this$0 = outer;
-        this.val$item = item;
+    Audioplayer_1590826313_9322fc0c17$16(AudioPlayer player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(LoadedPlaylist playlist) {
-        this.this$0.loaded(this.val$item, playlist);
+        this.player.loaded(this.item, playlist);
     }
     
     @Override
-    public final void onError(String format, int errCode) {
+    public final void onError(String source, int errCode) {
         // Only error codes -3 and -1 keep the message; every other code is dropped silently.
         if (errCode == -3 || errCode == -1) {
-            this.this$0.loadErrorMessage = format;
+            this.player.loadErrorMessage = source;
         }
     }
 }

@@ -5,9 +5,9 @@ package com.Dordatra.dirchihaja;
  * record the uri on it.
  */
 final class Audioplayer_1590833961_3aca25bd7b$16 implements AudioLoader.LoadCallback {
-	Audioplayer_1590833961_3aca25bd7b$16(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem) {
-		owner = paramAudioPlayer;
-		item = paramAudioItem;
+	Audioplayer_1590833961_3aca25bd7b$16(AudioPlayer owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -2,9 +2,9 @@ package com.Dordatra.dirchihaja;
 
 final class Audioplayer_1590833961_3aca25bd7b$17 implements DetailCallback {
 
-	Audioplayer_1590833961_3aca25bd7b$17(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem) {
-		owner = paramAudioPlayer;
-		item = paramAudioItem;
+	Audioplayer_1590833961_3aca25bd7b$17(AudioPlayer owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 		
 	/**

@@ -2,9 +2,9 @@ package com.Dordatra.dirchihaja;
 
 final class Audioplayer_1590833961_3aca25bd7b$18 implements Runnable {
 
-	Audioplayer_1590833961_3aca25bd7b$18(AudioPlayer paramAudioPlayer, AudioItem paramAudioItem) {
-		owner = paramAudioPlayer;
-		item = paramAudioItem;
+	Audioplayer_1590833961_3aca25bd7b$18(AudioPlayer owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**
@@ -16,7 +16,7 @@ final class Audioplayer_1590833961_3aca25bd7b$18 implements Runnable {
 		
 		owner.removeDialog(3);
 		owner.statusBarNotificationCancel();
-		// Unlike the track-info path, the details dialog is requested here before the fields are
+		// Unlike the track-info path, the notification is shown here before the fields are
 		// filled in.
 		owner.statusBarNotificationShow();
 		

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audioplayer_1590833961_3aca25bd7b$19 implements Runnable {
 
-	Audioplayer_1590833961_3aca25bd7b$19(AudioPlayer paramAudioPlayer) {
-		owner = paramAudioPlayer;
+	Audioplayer_1590833961_3aca25bd7b$19(AudioPlayer owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -28,9 +28,9 @@ final class Audioplayer_1590837355_40d10466f9$16 implements AudioLoader.LoadCall
 
 
     Audioplayer_1590837355_40d10466f9$16(AudioPlayer outer,
-              AudioItem audioitem)
+              AudioItem item)
     {
         this.outer = outer;
-        item = audioitem;
+        this.item = item;
     }
 }

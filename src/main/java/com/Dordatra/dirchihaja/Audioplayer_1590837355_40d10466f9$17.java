@@ -39,10 +39,10 @@ final class Audioplayer_1590837355_40d10466f9$17 implements DetailCallback
 
 
     Audioplayer_1590837355_40d10466f9$17(AudioPlayer outer,
-              AudioItem audioitem)
+              AudioItem item)
     {
         this.outer = outer;
-        item = audioitem;
+        this.item = item;
     }
 
     final AudioPlayer outer;

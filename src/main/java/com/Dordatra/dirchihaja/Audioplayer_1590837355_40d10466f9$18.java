@@ -1,7 +1,7 @@
 package com.Dordatra.dirchihaja;
 
 /**
- * Shows the info dialog with only the item's own title and description, leaving the detail fields
+ * Shows the info dialog with only the item's own title and path, leaving the detail fields
  * blank.
  */
 final class Audioplayer_1590837355_40d10466f9$18 implements Runnable
@@ -25,10 +25,10 @@ final class Audioplayer_1590837355_40d10466f9$18 implements Runnable
 
 
     Audioplayer_1590837355_40d10466f9$18(AudioPlayer outer,
-              AudioItem audioitem)
+              AudioItem item)
     {
         this.outer = outer;
-        item = audioitem;
+        this.item = item;
     }
 
     final AudioPlayer outer;

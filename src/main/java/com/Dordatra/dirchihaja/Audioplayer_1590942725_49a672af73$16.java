@@ -6,29 +6,29 @@ package com.Dordatra.dirchihaja;
  */
 final class Audioplayer_1590942725_49a672af73$16 implements AudioLoader.LoadCallback
 {
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadedPlaylist llightrecordingobject)
+    public final void onLoaded(LoadedPlaylist playlist)
     {
-        this$0.loaded(val$item, llightrecordingobject);
+        player.loaded(item, playlist);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String source, int errorCode)
     {
         // Only status codes -3 and -1 record the message as the load error; every other code is
         // ignored.
-        if (i == -3 || i == -1)
-            this$0.loadErrorMessage = s;
+        if (errorCode == -3 || errorCode == -1)
+            player.loadErrorMessage = source;
     }
 
 
-    Audioplayer_1590942725_49a672af73$16(AudioPlayer audioplayer_1590942725_49a672af73, AudioItem audioitem)
+    Audioplayer_1590942725_49a672af73$16(AudioPlayer player, AudioItem item)
     {
-        this$0 = audioplayer_1590942725_49a672af73;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
-    final AudioPlayer this$0;
+    final AudioPlayer player;
 }

@@ -7,39 +7,39 @@ final class Audioplayer_1590942725_49a672af73$17 implements DetailCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.statusBarNotificationCancel();
-        this$0.trackTitle = val$item.title;
-        // Without track info, artist, album and year are set to empty strings so the dialog never
+        player.removeDialog(3);
+        player.statusBarNotificationCancel();
+        player.trackTitle = item.title;
+        // Without track info, artist, album and genre are set to empty strings so the dialog never
         // shows values left from an earlier item.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+            player.trackGenre = trackInfo.genre;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$item.path;
-        this$0.refreshPlaylistPager();
+        player.trackComment = "";
+        player.trackPath = item.path;
+        player.refreshPlaylistPager();
         // Set before showDialog, so dialog setup sees the details as ready.
-        this$0.trackInfoReady = true;
-        this$0.statusBarNotificationShow();
-        this$0.showDialog(2);
+        player.trackInfoReady = true;
+        player.statusBarNotificationShow();
+        player.showDialog(2);
     }
 
-    Audioplayer_1590942725_49a672af73$17(AudioPlayer audioplayer_1590942725_49a672af73, AudioItem audioitem)
+    Audioplayer_1590942725_49a672af73$17(AudioPlayer player, AudioItem item)
     {
-        this$0 = audioplayer_1590942725_49a672af73;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
-    final AudioPlayer this$0;
-    final AudioItem val$item;
+    final AudioPlayer player;
+    final AudioItem item;
 }

@@ -11,15 +11,14 @@ final class Audioplayer_1590942725_49a672af73$19 implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1590942725_49a672af73$19(AudioPlayer audioplayer_1590942725_49a672af73)
+    Audioplayer_1590942725_49a672af73$19(AudioPlayer player)
     {
-        this$0 = audioplayer_1590942725_49a672af73;
+        this.player = player;
     }
 
-    final AudioPlayer this$0;
+    final AudioPlayer player;
 }
