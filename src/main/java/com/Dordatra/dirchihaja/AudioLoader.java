@@ -26,7 +26,7 @@ final class AudioLoader {
 		void onLoaded(LoadedPlaylist p);
 
 		// -1: the source could not be read; -3: the playlist has no entries
-		void onError(String msgId, int errorCode);
+		void onError(String source, int errorCode);
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());

@@ -21,13 +21,13 @@ final class AudioPlayerLoadListener implements AudioLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String msgId, int errorCode) {
+	public final void onError(String source, int errorCode) {
 		// Only codes -3 and -1 record a message; any other code is dropped, and a stored message
 		// is kept.
 		if (errorCode == -3) {
-			player.loadErrorMessage = msgId;
+			player.loadErrorMessage = source;
 		} else if (errorCode == -1) {
-			player.loadErrorMessage = msgId;
+			player.loadErrorMessage = source;
 		}
 	}
 
