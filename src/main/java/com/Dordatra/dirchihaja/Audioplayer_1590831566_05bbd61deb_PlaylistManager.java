@@ -40,7 +40,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	private static final String filename = "com.Dordatra.dirchihaja.Audioplayer_1590831566_05bbd61deb.PlaylistManager";
+	private static final String prefsName = "com.Dordatra.dirchihaja.Audioplayer_1590831566_05bbd61deb.PlaylistManager";
 
 	private static final String prefStatus = "STATUS";
 
@@ -61,22 +61,22 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private static final String action = "com.Dordatra.dirchihaja.Audioplayer_1590831566_05bbd61deb.PlaylistManager.";
+	private static final String actionPrefix = "com.Dordatra.dirchihaja.Audioplayer_1590831566_05bbd61deb.PlaylistManager.";
 	
-	static final String actionSave = action + "action.SAVE";
-	static final String actionLoad = action + "action.LOAD";
-	static final String actionExpand = action + "action.EXPAND";
-	static final String actionCancel = action + "action.CANCEL";
+	static final String actionSave = actionPrefix + "action.SAVE";
+	static final String actionLoad = actionPrefix + "action.LOAD";
+	static final String actionExpand = actionPrefix + "action.EXPAND";
+	static final String actionCancel = actionPrefix + "action.CANCEL";
 	
-	private static final String broadcastError = action + "broadcast.ERROR";
-	private static final String broadcastPlaylistLoaded= action + "broadcast.PLAYLIST_LOADED";
-	private static final String broadcastPlaylistSaved = action + "broadcast.PLAYLIST_SAVED";
-	private static final String broadcastPlaylistNotLoaded = action + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String broadcastPlaylistExpanded = action + "broadcast.PLAYLIST_EXPANDED";
+	private static final String broadcastError = actionPrefix + "broadcast.ERROR";
+	private static final String broadcastPlaylistLoaded= actionPrefix + "broadcast.PLAYLIST_LOADED";
+	private static final String broadcastPlaylistSaved = actionPrefix + "broadcast.PLAYLIST_SAVED";
+	private static final String broadcastPlaylistNotLoaded = actionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String broadcastPlaylistExpanded = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
 
 	public static String getActionPrefix() {
 		
-		return action;
+		return actionPrefix;
 		
 	}
 	
@@ -99,7 +99,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus( ContextWrapper ctx ) {
 	
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = ctx.getSharedPreferences( filename, Context.MODE_PRIVATE );
+		SharedPreferences pref = ctx.getSharedPreferences( prefsName, Context.MODE_PRIVATE );
 		
 		if ( pref != null ) {
 			
@@ -123,10 +123,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 		
 	}
 	
-	/**
-	 * Returns true for LOADING or EXPANDING; LOADED and FRESH are not counted.
-	 */
-	static boolean isLoadingOrLoaded( ContextWrapper ctx ) {
+	static boolean isLoadingOrExpanding( ContextWrapper ctx ) {
 		
 		PlaylistStatus playlistStatus = getStatus( ctx );
 		return ( ( playlistStatus == PlaylistStatus.LOADING ) || ( playlistStatus == PlaylistStatus.EXPANDING ) );
@@ -540,7 +537,7 @@ public class Audioplayer_1590831566_05bbd61deb_PlaylistManager extends IntentSer
 	
 	private void putStatusPref( String pref, PlaylistStatus status ) {
 		
-		SharedPreferences prefs = getSharedPreferences( filename, Context.MODE_PRIVATE );
+		SharedPreferences prefs = getSharedPreferences( prefsName, Context.MODE_PRIVATE );
 
 		if ( prefs != null ) {
 			
