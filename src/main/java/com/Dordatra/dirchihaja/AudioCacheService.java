@@ -836,7 +836,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (key != null && key.length() > 0) {
                     if (saved || currentMap.hasItem(key)) {
                         String path = intent.getStringExtra("com.Dordatra.dirchihaja.extra.TO_PATH");
-                        String localName = path;
                         currentMap.setDownloaded(key, true);
                         currentMap.setState(key, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY", false)) {
@@ -856,7 +855,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(key, localName);
+                        broadcastDownloaded(key, path);
                         if (active) {
                             // Each counted download end lowers the count by one, and the count is
                             // clamped at zero so extra end broadcasts can't drive it negative;

@@ -612,9 +612,7 @@ public class Audioplayer_1590833961_3aca25bd7b_PlaylistManager extends IntentSer
         }
 
         // The cancel intent still goes to onHandleIntent, where it does nothing.
-        int result = super.onStartCommand(intent, flags, startId);
-
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -103,9 +103,8 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
                 contextWrapper.getSharedPreferences("com.Dordatra.dirchihaja.Audioplayer_1590837355_40d10466f9.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS",
-                    PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -217,8 +216,7 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
         // A task that is saving is left to finish, so closing the service does not cut off a file
         // write.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
-        	boolean load = fileTask.isPending() || fileTask.isRunning();
-        	if (load) {
+        	if (fileTask.isPending() || fileTask.isRunning()) {
         		fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
         	}
         }
@@ -245,8 +243,7 @@ public class Audioplayer_1590837355_40d10466f9_PlaylistManager extends IntentSer
                     broadcastError(playlistFileUri, null);
                 	return;
                 }
-                Playlist playlist = null;
-                playlist = loadPlaylist(playlistFileUri, maxAgeMilliSecs);
+                Playlist playlist = loadPlaylist(playlistFileUri, maxAgeMilliSecs);
                 // Cancellation is checked before the result, so a playlist that finished loading
                 // is still dropped when CANCEL came in meanwhile.
                 if (cancelled || (fileTask != null && fileTask.isCancelled()) || 

@@ -251,14 +251,13 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.location = playlist.location;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.album = playlist.album;
-                                    playlistExpander.coverArt = playlist.coverArt;
+                                    expander.location = playlist.location;
+                                    expander.artist = playlist.artist;
+                                    expander.album = playlist.album;
+                                    expander.coverArt = playlist.coverArt;
 
                                     targetPlaylist =
-                                            playlistExpander.initOrClear(files, titles, descriptions, trackTypes).
+                                            expander.initOrClear(files, titles, descriptions, trackTypes).
                                                     expand();
                                 }
                             }
@@ -301,7 +300,6 @@ public class Audioplayer_1590942725_49a672af73_PlaylistManager extends IntentSer
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
-                ;
             }
         }
     }

@@ -115,14 +115,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from Jelly Bean on. The listener removes
             // itself so it runs only once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             ((GridLayoutManager)layoutManager).setSpanCount(computeSpanCount(baseSpanCount));

@@ -326,10 +326,9 @@ public class PlaylistManager extends IntentService {
 								playlistExpander.album = p.album;
 								playlistExpander.artist = p.artist;
 								playlistExpander.coverArt = p.coverArt;
-								Playlist expandedp = playlistExpander
+								expanded = playlistExpander
 								        .initOrClear(filenames, titles, descriptions,
 								                trackTypes).expand();
-								expanded = expandedp;
 							}
 						}
 					}
