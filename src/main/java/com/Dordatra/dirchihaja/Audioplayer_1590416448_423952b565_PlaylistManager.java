@@ -188,7 +188,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		localBroadcastManager.sendBroadcast(intent);
@@ -211,7 +211,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The receiver learns the cause from the current status, so setStatus must be called
 		// before this.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -299,7 +299,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory("android.intent.category.DEFAULT");
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -311,7 +311,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 						// not loaded; the status extra tells why
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -387,7 +387,7 @@ public class Audioplayer_1590416448_423952b565_PlaylistManager extends IntentSer
 							// broadcast
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory("android.intent.category.DEFAULT");
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared loaded one, so a later
 							// SAVE writes the expanded version.
 							setLoadedPlaylist(expandedPlaylist);
