@@ -105,7 +105,7 @@ public class AudioPlayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_player);
-		RecyclerView grid = (RecyclerView) findViewById(R.id.grid);
+		RecyclerView grid = findViewById(R.id.grid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(adapter);
 
@@ -274,8 +274,8 @@ public class AudioPlayer extends Activity {
 
 		TrackHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.title);
-			description = (TextView) itemView.findViewById(R.id.description);
+			title = itemView.findViewById(R.id.title);
+			description = itemView.findViewById(R.id.description);
 		}
 	}
 

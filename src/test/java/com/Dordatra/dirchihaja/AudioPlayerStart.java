@@ -26,7 +26,7 @@ public class AudioPlayerStart {
   public void start() throws Exception {
     Host host = new Host();
     AudioPlayer player = Robolectric.buildActivity(AudioPlayer.class).setup().get();
-    RecyclerView grid = (RecyclerView) player.findViewById(R.id.grid);
+    RecyclerView grid = player.findViewById(R.id.grid);
     host.runUntil("the start-up", () -> grid.getChildCount() > 0
         && PlaylistManager.getStatus(player) == PlaylistStatus.SAVED
         && AudioCacheService.getMap(AudioPlayer.CACHE_FILE) != null && !grid.isLayoutRequested());

@@ -73,7 +73,7 @@ public class AudioPlayerTest {
   }
 
   private static RecyclerView grid(AudioPlayer player) {
-    return (RecyclerView) player.findViewById(R.id.grid);
+    return player.findViewById(R.id.grid);
   }
 
   private static List<String> titles(AudioPlayer player) {
