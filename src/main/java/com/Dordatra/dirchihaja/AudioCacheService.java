@@ -815,10 +815,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // A download counts as belonging to the current cache file only when the broadcast
             // names the same cache file name; otherwise it is handled here only if the current map
             // already has an item for the key.
-            boolean saved = (fileName != null && fileName.equals(currentFileName));
+            boolean currentFile = (fileName != null && fileName.equals(currentFileName));
             if ("com.Dordatra.dirchihaja.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (saved ||
+                if (key != null && key.length() > 0 && (currentFile ||
                         currentMap.hasItem(key))) {
                     String path = intent.getStringExtra("com.Dordatra.dirchihaja.extra.TO_PATH");
                     currentMap.setState(key, CacheItem.State.DOWNLOADING);
@@ -834,22 +834,22 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if ("com.Dordatra.dirchihaja.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (saved || currentMap.hasItem(key)) {
+                    if (currentFile || currentMap.hasItem(key)) {
                         String path = intent.getStringExtra("com.Dordatra.dirchihaja.extra.TO_PATH");
                         currentMap.setDownloaded(key, true);
                         currentMap.setState(key, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY", false)) {
-                            PendingIntent latestIntent = intent.getParcelableExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY_INTENT");
-                            if (latestIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    latestIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {}
                             }
                         }
                         // The count of active downloads is lowered only for downloads this service
                         // started or saw start, so finishes from other cache files don't stop the
                         // foreground notification early.
-                        boolean active = saved || isPendingDownload(key);
+                        boolean active = currentFile || isPendingDownload(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -870,7 +870,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                     // A download that belongs to another cache file is written into that file by
                     // the updater service, since that file's map is not the one held here.
-                    if (!saved) {
+                    if (!currentFile) {
                         // Update the cache file the download belongs to
                         String path = intent.getStringExtra("com.Dordatra.dirchihaja.extra.TO_PATH");
                         // The updater is started only when the cache file name, key and path are
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
             else if ("com.Dordatra.dirchihaja.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (saved ||
+                if (key != null && key.length() > 0 && (currentFile ||
                         currentMap.hasItem(key))) {
                     long progressBytes =
                             intent.getLongExtra("com.Dordatra.dirchihaja.extra.PROGRESS_BYTES", 0L);
@@ -927,12 +927,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
             else if ("com.Dordatra.dirchihaja.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (saved ||
+                if (key != null && key.length() > 0 && (currentFile ||
                         currentMap.hasItem(key))) {
                     currentMap.setState(key, CacheItem.State.CANCELLED);
                     // The count is lowered only for downloads counted by this service, the same as
                     // for a completed download.
-                    if (saved || isPendingDownload(key)) {
+                    if (currentFile || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
             else if ("com.Dordatra.dirchihaja.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.Dordatra.dirchihaja.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (saved ||
+                if (key != null && key.length() > 0 && (currentFile ||
                         currentMap.hasItem(key))) {
                     currentMap.setState(key, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.Dordatra.dirchihaja.extra.ERROR_MESSAGE");
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    if (saved || isPendingDownload(key)) {
+                    if (currentFile || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -1147,11 +1147,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (key != null && key.length() > 0) {
                     String localName = intent.getStringExtra("com.Dordatra.dirchihaja.extra.PATH");
                     if (intent.getBooleanExtra("com.Dordatra.dirchihaja.extra.AUTOPLAY", false)) {
-                        PendingIntent latestIntent = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.Dordatra.dirchihaja.extra.AUTOPLAY_INTENT");
-                        if (latestIntent != null)
+                        if (autoplayIntent != null)
                             try {
-                                latestIntent.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ignored) {
                             }
